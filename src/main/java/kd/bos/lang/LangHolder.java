@@ -1,0 +1,6 @@
+package kd.bos.lang;
+
+public interface LangHolder {
+
+    Lang get();
+}

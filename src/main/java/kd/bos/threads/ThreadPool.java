@@ -1,0 +1,6 @@
+package kd.bos.threads;
+
+public interface ThreadPool {
+
+    void execute(Runnable task);
+}
