@@ -41,6 +41,11 @@ public class WebSocketConfig {
         return Long.getLong("websocket.message.maxsize", 2048L);
     }
 
+    public static int getRequestThrottlingLimit() {
+        // Sends allowed on this node in each second.
+        return Integer.getInteger("websocket.request.throttling.limit", 1000);
+    }
+
     public static String getAllowOrigins() {
         // The default "*" lets OriginUtil accept any origin.
         return System.getProperty("websocket.allow.origin", "*");

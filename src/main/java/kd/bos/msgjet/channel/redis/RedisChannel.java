@@ -5,6 +5,7 @@ import kd.bos.exception.KDException;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.msgjet.MsgReceiveListener;
 import kd.bos.msgjet.channel.Channel;
 import kd.bos.msgjet.websocket.WebSocketConfig;
 
@@ -43,6 +44,8 @@ public class RedisChannel implements Channel {
      * Example: cluster name " dev " becomes "dev_msgchannel".
      */
     private final String channel = Instance.getClusterName().trim() + "_msgchannel";
+
+    private final MsgReceiveListener reciver = new MsgReceiveListener();
 
     @Override
     public void registerCustomer() {
