@@ -13,6 +13,10 @@ public class Log {
         this.logger = logger;
     }
 
+    public void error(String msg) {
+        logger.error(msg);
+    }
+
     public void error(String msg, Throwable t) {
         logger.error(msg, t);
     }
