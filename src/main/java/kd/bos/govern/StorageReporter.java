@@ -1,0 +1,6 @@
+package kd.bos.govern;
+
+public interface StorageReporter {
+
+    void reporter(ExtensionGovernPoJo pojo);
+}
