@@ -61,3 +61,18 @@ CREATE TABLE IF NOT EXISTS T_BAS_DEFAULT_PARAMS (
     fid            bigint NOT NULL PRIMARY KEY,
     fparam_key     varchar(255)
 );
+
+-- The database cache (kd.bos.cache.database): values of a session, and values of no session;
+-- ExpireClearService deletes the rows whose expiry time has passed.
+CREATE TABLE IF NOT EXISTS t_cache_sessionable (
+    fsessionid     varchar(512) NOT NULL,
+    fkey           varchar(255) NOT NULL,
+    fvalue         text,
+    fexpiretime    timestamp NOT NULL,
+    PRIMARY KEY (fsessionid, fkey)
+);
+CREATE TABLE IF NOT EXISTS t_cache_sessionless (
+    fkey           varchar(255) NOT NULL PRIMARY KEY,
+    fvalue         text,
+    fexpiretime    timestamp NOT NULL
+);
