@@ -18,7 +18,9 @@ class GrayStrategyTest {
     @AfterEach
     void clear() {
         RequestContext.set(null);
-        System.clearProperty("upgrade.gray.enable");
+        for (String key : new String[] {"upgrade.gray.enable", "upgrade.graystrategy", "upgrade.appgroup.fi", "cluster.appIds"}) {
+            System.clearProperty(key);
+        }
     }
 
     private static void strategy(String json) {
