@@ -15,5 +15,5 @@ su postgres -c "psql -qc \"alter user postgres password 'postgres'\""
 su postgres -c "psql -qAtc \"select 1 from pg_database where datname = 'security'\"" | grep -q 1 \
   || su postgres -c "createdb security"
 if [ -f src/main/resources/schema.sql ]; then
-  su postgres -c "psql -q -v ON_ERROR_STOP=1 -d security" < src/main/resources/schema.sql
+  su postgres -c "PGOPTIONS=--client-min-messages=warning psql -q -v ON_ERROR_STOP=1 -d security" < src/main/resources/schema.sql
 fi
