@@ -5,13 +5,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
+import kd.bos.msgjet.channel.redis.NamedDaemonThreadFactory;
 import kd.bos.resource.balancer.allocator.threadpool.ContextRunnable;
 
 /**
@@ -60,7 +59,7 @@ public class ThreadPools {
     private static class ContextThreadPoolExecutor extends ThreadPoolExecutor {
 
         ContextThreadPoolExecutor(String name, int coreSize, int maxSize) {
-            super(coreSize, Math.max(coreSize, maxSize), 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), daemonFactory(name));
+            super(coreSize, Math.max(coreSize, maxSize), 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), NamedDaemonThreadFactory.create(name));
             allowCoreThreadTimeOut(true);
         }
 
@@ -68,14 +67,5 @@ public class ThreadPools {
         public void execute(Runnable task) {
             super.execute(wrap(task));
         }
-    }
-
-    private static ThreadFactory daemonFactory(String name) {
-        AtomicInteger count = new AtomicInteger();
-        return r -> {
-            Thread t = new Thread(r, name + "-" + count.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        };
     }
 }
