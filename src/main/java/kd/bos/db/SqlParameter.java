@@ -14,4 +14,8 @@ public class SqlParameter {
         this.sqlType = sqlType;
         this.value = value;
     }
+
+    public Object getValue() {
+        return value;
+    }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
+import kd.bos.db.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.dc.api.model.Account;
 import kd.bos.exception.BosErrorCode;
@@ -87,14 +88,14 @@ public class DBUtils {
     }
 
     /**
-     * A java.util.Date is passed as a timestamp.
+     * A SqlParameter is passed by its value; a java.util.Date as a timestamp.
      */
     private static void setParams(PreparedStatement stmt, Object[] params) throws SQLException {
         if (params == null) {
             return;
         }
         for (int i = 0; i < params.length; i++) {
-            Object value = params[i];
+            Object value = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
             if (value != null && value.getClass() == Date.class) {
                 value = new Timestamp(((Date) value).getTime());
             }

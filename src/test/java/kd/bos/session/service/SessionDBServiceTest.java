@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +82,7 @@ class SessionDBServiceTest {
     }
 
     @Test
-    void rowsAreSavedRefreshedAndRemoved() {
+    void rowsAreSavedRefreshedAndRemoved() throws Exception {
         String user = SessionTestEnv.userId();
         SessionInfo si = session(ACCOUNT, user);
         String id = si.getGloableSessionId();
@@ -91,11 +90,23 @@ class SessionDBServiceTest {
         assertEquals(List.of(id), SessionDBService.getAllSessionsByUserId(account(), user));
         assertTrue(SessionDBService.refreshSession(account(), id, new Date(System.currentTimeMillis() - 1000)));
         assertEquals(List.of(), SessionDBService.getAllSessionsByUserId(account(), user));
-        Object[] row = {DateUtils.plusSecondsWithDate(new Date(), 60), Encrypters.encode(id)};
-        assertTrue(SessionDBService.refreshBatchSession(account(), Collections.singletonList(row)));
-        assertEquals(List.of(id), SessionDBService.getAllSessionsByUserId(account(), user));
+        SessionInfo other = session(ACCOUNT, user);
+        assertTrue(SessionDBService.saveSession(other));
+        Date expiry = DateUtils.plusSecondsWithDate(new Date(), 120);
+        List<Object[]> rows = List.of(SessionDBService.getSqlParameter(id, expiry), SessionDBService.getSqlParameter(other.getGloableSessionId(), expiry));
+        assertTrue(SessionDBService.refreshBatchSession(account(), rows));
+        try (Connection connection = TX.getConnection(account(), true);
+             PreparedStatement stmt = connection.prepareStatement("select fexpiredtime from T_BAS_SESSIONS where fuserid = ?")) {
+            stmt.setLong(1, Long.parseLong(user));
+            ResultSet rs = stmt.executeQuery();
+            for (int i = 0; i < 2; i++) {
+                assertTrue(rs.next());
+                assertEquals(expiry.getTime() / 1000, rs.getTimestamp(1).getTime() / 1000);
+            }
+        }
         assertTrue(SessionDBService.removeSession(account(), id));
-        assertEquals(List.of(), SessionDBService.getAllSessionsByUserId(account(), user));
+        assertEquals(List.of(other.getGloableSessionId()), SessionDBService.getAllSessionsByUserId(account(), user));
+        assertTrue(SessionDBService.removeSession(account(), other.getGloableSessionId()));
 
         assertTrue(SessionDBService.saveSession(null));
         assertEquals(List.of(), SessionDBService.getAllSessionsByUserId(null, user));
