@@ -2,6 +2,7 @@ package kd.bos.thread;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
+import kd.bos.trace.util.TraceIdUtil;
 
 /**
  * A managed task starts and ends with a clean thread: no values, and no contexts left bound.
@@ -16,5 +17,6 @@ public class ThreadLifeCycleManager {
         ThreadTruck.clear();
         RequestContext.set(null);
         OperationContext.set(null);
+        TraceIdUtil.bind(null);
     }
 }

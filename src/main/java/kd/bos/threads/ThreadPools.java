@@ -14,8 +14,8 @@ import kd.bos.msgjet.channel.redis.NamedDaemonThreadFactory;
 import kd.bos.resource.balancer.allocator.threadpool.ContextRunnable;
 
 /**
- * The platform's thread pools. Every task runs in a ContextRunnable that carries the submitter's
- * RequestContext and OperationContext onto the pool thread.
+ * The platform's thread pools. Every task runs in a managed ContextRunnable that carries the
+ * submitter's RequestContext and OperationContext onto the pool thread and leaves none behind.
  */
 public class ThreadPools {
 
@@ -26,8 +26,12 @@ public class ThreadPools {
         return executor::execute;
     }
 
+    /**
+     * Runs up to maxSize tasks at once; its queue has no bound, so every thread up to maxSize is a
+     * core thread, and idle threads end.
+     */
     public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
-        return create(name, coreSize, maxSize);
+        return create(name, Math.max(coreSize, maxSize), maxSize);
     }
 
     /**
@@ -53,7 +57,7 @@ public class ThreadPools {
     }
 
     private static Runnable wrap(Runnable task) {
-        return new ContextRunnable(task, RequestContext.get(), OperationContext.get());
+        return new ContextRunnable(task, RequestContext.get(), OperationContext.get()).setManaged(true);
     }
 
     private static class ContextThreadPoolExecutor extends ThreadPoolExecutor {

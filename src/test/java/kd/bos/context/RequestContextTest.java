@@ -56,7 +56,7 @@ class RequestContextTest {
 
     @Test
     void traceIdIsKeptOnHttpThreads() throws Exception {
-        Thread t = new Thread(() -> {
+        runOn("http-worker-1", () -> {
             RequestContext first = RequestContext.create();
             first.setTraceId("first");
             RequestContextThreadBinder.bind(first);
@@ -66,12 +66,17 @@ class RequestContextTest {
             assertEquals("first", second.getTraceId());
             second.setTraceId("third");
             assertEquals("first", second.getTraceId());
-        }, "http-worker-1");
-        Throwable[] failure = new Throwable[1];
-        t.setUncaughtExceptionHandler((th, e) -> failure[0] = e);
-        t.start();
-        t.join();
-        assertNull(failure[0]);
+        });
+        // nothing bound through TraceIdUtil: the bound context's trace id is the thread's
+        runOn("http-nio-1", () -> {
+            RequestContext.create().setTraceId("X");
+            RequestContext other = RequestContext.create(false);
+            other.setTraceId("Y");
+            RequestContext.set(other);
+            assertEquals("X", RequestContext.get().getTraceId());
+            RequestContext.copyAndSet(RequestContext.copy(other));
+            assertEquals("X", RequestContext.get().getTraceId());
+        });
 
         RequestContext first = RequestContext.create();
         first.setTraceId("first");
@@ -136,6 +141,15 @@ class RequestContextTest {
         } finally {
             System.clearProperty("bos.security.enable");
         }
+    }
+
+    private static void runOn(String threadName, Runnable task) throws InterruptedException {
+        Thread t = new Thread(task, threadName);
+        Throwable[] failure = new Throwable[1];
+        t.setUncaughtExceptionHandler((th, e) -> failure[0] = e);
+        t.start();
+        t.join();
+        assertNull(failure[0]);
     }
 
     private static void assertNotSame(Object a, Object b) {

@@ -2,6 +2,8 @@ package kd.bos.trace.util;
 
 import java.util.UUID;
 
+import kd.bos.context.RequestContext;
+
 public class TraceIdUtil {
 
     private static final ThreadLocal<String> current = new ThreadLocal<>();
@@ -11,10 +13,13 @@ public class TraceIdUtil {
     }
 
     /**
-     * The trace id bound to the current thread, or "" when none is.
+     * The trace id bound to the current thread, else that of the thread's RequestContext, or "".
      */
     public static String getCurrentTraceIdString() {
         String traceId = current.get();
+        if (traceId == null && RequestContext.get() != null) {
+            traceId = RequestContext.get().getTraceId();
+        }
         return traceId == null ? "" : traceId;
     }
 
