@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.cache.redis.RedisServers;
 import kd.bos.instance.Instance;
+import kd.bos.instance.ServiceStatus;
 import kd.bos.util.SafeLogUtils;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.params.SetParams;
@@ -15,7 +16,8 @@ import redis.clients.jedis.params.SetParams;
 /**
  * Elects one master a name in the cluster: the master holds a lease in Redis, the key
  * "cluster:&lt;clusterName&gt;:elect:&lt;name&gt;" with its instance id, and renews it every two seconds;
- * a lease that is not renewed for ten seconds goes to the next instance that asks.
+ * a lease that is not renewed for ten seconds goes to the next instance that asks. Only an instance
+ * whose service is started (ServiceStatus) takes or renews a lease, so a master always serves.
  */
 public class Elector {
 
@@ -86,8 +88,8 @@ public class Elector {
         boolean isMaster;
         String id = Instance.getInstanceId();
         try (Jedis jedis = RedisServers.getPool().getResource()) {
-            isMaster = "OK".equals(jedis.set(key(), id, SetParams.setParams().nx().px(LEASE_MILLIS)))
-                    || Long.valueOf(1).equals(jedis.eval(RENEW, 1, key(), id, String.valueOf(LEASE_MILLIS)));
+            isMaster = ServiceStatus.isRpcServiceStarted() && ("OK".equals(jedis.set(key(), id, SetParams.setParams().nx().px(LEASE_MILLIS)))
+                    || Long.valueOf(1).equals(jedis.eval(RENEW, 1, key(), id, String.valueOf(LEASE_MILLIS))));
         } catch (Exception e) {
             SafeLogUtils.error(Elector.class, "[elect]elect " + name + " error", e);
             return;

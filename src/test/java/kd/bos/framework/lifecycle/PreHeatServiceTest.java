@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.elect.ElectFactory;
 import kd.bos.framework.preheat.TempFileClearPreheatService;
+import kd.bos.instance.LivingLookout;
 
 class PreHeatServiceTest {
 
@@ -22,6 +23,7 @@ class PreHeatServiceTest {
         System.setProperty("tempfile.cachetype", "disk");
         System.setProperty("tempfile.disk.path", dir.toString());
         System.setProperty("tempfile.disk.clear.interval", "1");
+        LivingLookout.start("127.0.0.1:1");
         try {
             Path old = oldFile(dir.resolve("old"));
             Path fresh = Files.createFile(dir.resolve("fresh"));
@@ -38,6 +40,7 @@ class PreHeatServiceTest {
             assertTrue(Files.exists(later));
         } finally {
             ElectFactory.getElector(TempFileClearPreheatService.class.getName()).stop();
+            LivingLookout.stop();
             System.clearProperty("clusterName");
             System.clearProperty("tempfile.cachetype");
             System.clearProperty("tempfile.disk.path");

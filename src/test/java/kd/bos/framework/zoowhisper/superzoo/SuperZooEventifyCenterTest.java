@@ -2,15 +2,18 @@ package kd.bos.framework.zoowhisper.superzoo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,8 +45,11 @@ class SuperZooEventifyCenterTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("clusterName", CLUSTER);
-        LivingLookout.start("127.0.0.1:1");
+        // a process that touches the store before it serves is no master
         zoo = ZooEventifyCenterFactory.getMessageCenter();
+        Thread.sleep(1000);
+        assertNull(ElectorManager.getMasterInstanceId());
+        LivingLookout.start("127.0.0.1:1");
         for (int i = 0; i < 50 && ElectorManager.getMasterInstanceId() == null; i++) {
             Thread.sleep(100);
         }
@@ -123,6 +129,23 @@ class SuperZooEventifyCenterTest {
     }
 
     @Test
+    void eachChangeReachesEachWatcherOnce() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        // the paths only: a listener reads the node's value when the change reaches it
+        zoo.addWatch(R, "/w3", (path, value) -> events.add(path));
+        Process other = otherInstance("b3", "/w3", "m").redirectOutput(ProcessBuilder.Redirect.PIPE).start();
+        for (int i = 0; i < 300 && events.size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        zoo.setNodeWithPersistent(R, "/w3", "m", "1");
+        zoo.deleteNode(R, "/w3", "m");
+        List<String> expected = List.of("/w3/b", "/w3/p", "/w3/p", "/w3/m", "/w3/m");
+        assertEquals(expected, events);
+        assertEquals(expected, new String(other.getInputStream().readAllBytes()).lines().toList());
+        assertTrue(other.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     void masterDeletesTheEphemeralNodesOfADeadInstance() throws Exception {
         assertEquals(Instance.getInstanceId(), ElectorManager.getMasterInstanceId());
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -138,11 +161,16 @@ class SuperZooEventifyCenterTest {
         assertFalse(InstanceManager.getAllInstances().contains("b2" + CLUSTER));
     }
 
-    private static void runOtherInstance(String id, String path) throws Exception {
+    private static ProcessBuilder otherInstance(String id, String... args) {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-DclusterName=" + CLUSTER,
-                "-Dinstance.id=" + id + CLUSTER, OtherInstance.class.getName(), path)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        List<String> command = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"), "-DclusterName=" + CLUSTER,
+                "-Dinstance.id=" + id + CLUSTER, OtherInstance.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
+    }
+
+    private static void runOtherInstance(String id, String path) throws Exception {
+        Process p = otherInstance(id, path).start();
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
     }

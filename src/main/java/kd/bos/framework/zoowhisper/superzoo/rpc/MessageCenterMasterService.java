@@ -1,5 +1,7 @@
 package kd.bos.framework.zoowhisper.superzoo.rpc;
 
+import java.util.Set;
+
 import kd.bos.framework.zoowhisper.superzoo.m.LocalWatchListManager;
 import kd.bos.framework.zoowhisper.superzoo.store.StoreManager;
 
@@ -9,10 +11,15 @@ import kd.bos.framework.zoowhisper.superzoo.store.StoreManager;
 public class MessageCenterMasterService {
 
     /**
-     * Hands the changed node to the instances that watch its directory.
+     * Hands the changed node to the instances that watch its directory; a set node not to the
+     * instance that set it, which has told its own listeners.
      */
     public static void notifyNodeChange(String instanceId, String path) {
-        EndPointInvokeUtil.notifySlaveNodeChangeEvent(LocalWatchListManager.getWatchSet(path), path);
+        Set<String> watchers = LocalWatchListManager.getWatchSet(path);
+        if (StoreManager.getInstance("").existsNode(path)) {
+            watchers.remove(instanceId);
+        }
+        EndPointInvokeUtil.notifySlaveNodeChangeEvent(watchers, path);
     }
 
     /**

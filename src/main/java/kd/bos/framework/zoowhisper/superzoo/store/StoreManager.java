@@ -64,7 +64,7 @@ public class StoreManager {
                 jedis.hdel(key("ephemeral"), fullPath);
             }
         }
-        queueNodeChangeEvent(fullPath);
+        queueNodeChangeEvent(fullPath, true);
     }
 
     public String getNodeValue(String fullPath) {
@@ -82,7 +82,7 @@ public class StoreManager {
             jedis.hdel(key("node:" + getParent(fullPath)), getName(fullPath));
             jedis.hdel(key("ephemeral"), fullPath);
         }
-        queueNodeChangeEvent(fullPath);
+        queueNodeChangeEvent(fullPath, false);
     }
 
     public void deleteDirectory(String path) {
@@ -236,15 +236,16 @@ public class StoreManager {
 
     /**
      * Queues the change for each instance that watches the node's directory: this is how a change
-     * reaches the other instances, where EndPointInvokeUtil has no invoke helper to call them. The
-     * master tells its own listeners itself, through MessageCenterMasterService.
+     * reaches the other instances, where EndPointInvokeUtil has no invoke helper to call them. An
+     * instance that sets a node tells its own listeners itself (SuperZooEventifyCenter's saveNode),
+     * and the master those of its own deletes, through MessageCenterMasterService.
      */
-    private void queueNodeChangeEvent(String fullPath) {
+    private void queueNodeChangeEvent(String fullPath, boolean isSet) {
         String self = Instance.getInstanceId();
-        boolean isMaster = self.equals(ElectorManager.getMasterInstanceId());
+        boolean skipSelf = isSet || self.equals(ElectorManager.getMasterInstanceId());
         try (Jedis jedis = jedis()) {
             for (String instanceId : jedis.smembers(key("watchers:" + getParent(fullPath)))) {
-                if (!isMaster || !instanceId.equals(self)) {
+                if (!skipSelf || !instanceId.equals(self)) {
                     jedis.rpush(key("events:" + instanceId), fullPath);
                 }
             }
