@@ -49,6 +49,10 @@ class NewTenantParamInitServiceTest {
                 service.start();
                 assertEquals(60, fired.get(30, TimeUnit.SECONDS));
                 assertTrue(service.isStarted());
+                // the service's thread clears the property once the observers have run
+                for (int i = 0; i < 50 && System.getProperty("db.query.timeout") != null; i++) {
+                    Thread.sleep(20);
+                }
                 assertNull(System.getProperty("db.query.timeout"));
 
                 assertTrue(NewTenantParamConfig.__isClusterProperty("db.query.timeout"));
