@@ -3,6 +3,7 @@ package kd.bos.context;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.util.Objects;
 
 import kd.bos.audit.Audit;
 import kd.bos.dc.api.model.Account;
@@ -671,7 +672,7 @@ public final class RequestContext implements Serializable {
     @SdkInternal
     @Override
     public int hashCode() {
-        return this.tenantInfo.hashCode();
+        return Objects.hashCode(this.tenantInfo);
     }
 
     public Lang getLang() {
@@ -723,7 +724,10 @@ public final class RequestContext implements Serializable {
     @SdkInternal
     @Override
     public boolean equals(Object obj) {
-        return this.tenantInfo.equals(obj);
+        if (obj instanceof RequestContext) {
+            return Objects.equals(this.tenantInfo, ((RequestContext) obj).tenantInfo);
+        }
+        return this.tenantInfo != null && this.tenantInfo.equals(obj);
     }
 
     // >> -- end

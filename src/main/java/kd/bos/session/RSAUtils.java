@@ -80,9 +80,9 @@ public class RSAUtils {
         try {
             SecureRandom sr = new SecureRandom();
             KeyPairGenerator keyGenerator = KeyPairGenerator.getInstance("RSA", provider);
-            // A 1024-bit modulus is 128 bytes. With OAEP's default SHA-1 digest, one doFinal then
-            // accepts at most 128 - 2*20 - 2 = 86 bytes of plaintext.
-            keyGenerator.initialize(1024, sr);
+            // A 2048-bit modulus is 256 bytes. With OAEP's default SHA-1 digest, one doFinal then
+            // accepts at most 256 - 2*20 - 2 = 214 bytes of plaintext.
+            keyGenerator.initialize(2048, sr);
             KeyPair keyPair = keyGenerator.generateKeyPair();
             return keyPair;
         } catch (Exception e) {

@@ -366,6 +366,7 @@ public class SessionManager
     // The account is looked up before the stored session is removed, because the lookup reads its
     // attributes.
     Account account = getAccountBySessionId(sessionDAO, globalSessionId);
+    statSessionByGauge(sessionDAO.getAttribute("client"), "dec");
     sessionDAO.remove();
     if (account != null) {
       removeDBSession(account, globalSessionId);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ class RSAUtilsTest {
     @Test
     void keysRoundTrip() {
         for (KeyPair pair : new KeyPair[]{RSAUtils.generateKeyPair(), RSAUtils.generateKeyPair2048()}) {
+            assertEquals(2048, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
             String base64 = RSAUtils.generateBase64PublicKey(pair);
             assertEquals(pair.getPublic(), RSAUtils.getPublicKeyBase64(base64));
             assertEquals(base64, RSAUtils.generateBase64Key(pair.getPublic().getEncoded()));

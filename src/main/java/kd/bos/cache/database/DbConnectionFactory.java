@@ -172,6 +172,9 @@ class DbConnectionFactory {
 			dataSource = DATASOURCE_MAP.computeIfAbsent("ha-component-datasource-monitor",
 					key -> initMonitorDatasource());
 		}
+		if (dataSource == null) {
+			throw new SQLException("The database cache has no data source: the monitor database config is missing or unusable");
+		}
 		return dataSource.getConnection();
 	}
 }

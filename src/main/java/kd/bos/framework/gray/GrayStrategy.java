@@ -30,10 +30,10 @@ public class GrayStrategy {
 	public static final String ALL="*";
 	/**
 	 * Key is "appid_accountid" and value maps accountid to user ids. Every key from one strategy
-	 * entry points to the same inner map.
+	 * entry points to the same inner map. A reload puts new maps in place of both.
 	 */
-	private static Map<String, Map<String, Set<String>>> userStrategyMaps =  new ConcurrentHashMap<String, Map<String, Set<String>>>(2);
-	private static Map<String, String> appGrayGroups = new ConcurrentHashMap<String, String>(2);
+	private static volatile Map<String, Map<String, Set<String>>> userStrategyMaps =  new ConcurrentHashMap<String, Map<String, Set<String>>>(2);
+	private static volatile Map<String, String> appGrayGroups = new ConcurrentHashMap<String, String>(2);
 	private static Map<String, Map<String, String>> allAppGroupCache;
 	
 	static {
@@ -106,8 +106,9 @@ public class GrayStrategy {
     	
     	// When an all-apps strategy exists but the user is not in it, the result is an empty map.
     	// Per-app strategies are not checked.
-    	if(userStrategyMaps.containsKey(allKey)) {
-    		Set<String> userSet =  userStrategyMaps.get(allKey).get(accountId);;
+    	Map<String, Set<String>> allStrategy = userStrategyMaps.get(allKey);
+    	if(allStrategy != null) {
+    		Set<String> userSet =  allStrategy.get(accountId);;
     		if(userSet!=null) {
     			if(userSet.contains(userId) || userSet.contains(ALL)) {
     				return getAllAPPGourp(appGrayGroups.get(allKey));
@@ -144,8 +145,9 @@ public class GrayStrategy {
     	Map<String,String> appGroup = new HashMap<String, String>(2);
     	String allKey = getKey(ALL,accountId);
     	// Any non-empty user set counts here, whoever the users are.
-    	if(userStrategyMaps.containsKey(allKey)) {
-    		Set<String> userSet =  userStrategyMaps.get(allKey).get(accountId);;
+    	Map<String, Set<String>> allStrategy = userStrategyMaps.get(allKey);
+    	if(allStrategy != null) {
+    		Set<String> userSet =  allStrategy.get(accountId);;
     		if(userSet!=null && userSet.size()>0) {
     			return getAllAPPGourp(appGrayGroups.get(allKey));
     		}
@@ -193,10 +195,10 @@ public class GrayStrategy {
             	// Expected shape is {"app1:grp1,app2:grp2": {"acc1;acc2": ["u1", ...]}}, with
             	// lists split on comma or semicolon.
             	Map<String,Map<String,List<String>>>  _userStrategyMaps = (Map<String,Map<String,List<String>>>) JSONUtils.cast(strategyStr,ConcurrentHashMap.class, new Class[]{String.class, ConcurrentHashMap.class});
-    			// The maps are cleared before the entries are rebuilt. An exception below leaves
-    			// only the entries put before it.
-    			userStrategyMaps.clear();
-    			appGrayGroups.clear();
+    			// The entries are built in new maps, put in place once all are built, so readers see
+    			// the old strategy or the whole new one. An exception below keeps the old one.
+    			Map<String, Map<String, Set<String>>> newUserStrategyMaps = new ConcurrentHashMap<String, Map<String, Set<String>>>(2);
+    			Map<String, String> newAppGrayGroups = new ConcurrentHashMap<String, String>(2);
     			_userStrategyMaps.forEach((appids_str,accountidsMap)-> {
     				String[] appids =appids_str.split(",|;");
     				Map<String, Set<String>> accountMapSet = new ConcurrentHashMap<String, Set<String>>(2);
@@ -226,16 +228,22 @@ public class GrayStrategy {
     					String appGroup = appPair[1];
     					accountMapSet.forEach((accountid,userSet)->{
     						String key =  getKey(appid, accountid);
-    						appGrayGroups.put(key,appGroup);
+    						newAppGrayGroups.put(key,appGroup);
     						// Later entries with the same app and account key overwrite earlier
     						// ones.
-    						userStrategyMaps.put(key, accountMapSet);
+    						newUserStrategyMaps.put(key, accountMapSet);
     					});
     				}
     			});
+    			userStrategyMaps = newUserStrategyMaps;
+    			appGrayGroups = newAppGrayGroups;
             }catch(Exception e) {
             	log.error("GrayStrategy parse strategy error,",e);
             }
+        } else {
+            // no strategy: no user is routed to a gray group
+            userStrategyMaps = new ConcurrentHashMap<String, Map<String, Set<String>>>(2);
+            appGrayGroups = new ConcurrentHashMap<String, String>(2);
         }
     }
     

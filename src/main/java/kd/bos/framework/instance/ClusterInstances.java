@@ -23,6 +23,9 @@ public class ClusterInstances {
 			ZooEventifyCenter zooEventify = ZooEventifyCenterFactory.getMessageCenter();
 			Map<String,String> nodesMap = zooEventify.getChildren("configUrl",CoreConstants.MONITORROOTPATH);
 			List<String> allNodes = new ArrayList<>();
+			if (nodesMap == null) {
+				return allNodes;
+			}
 			// Keeps only the text before the first "(", e.g. "node1(x)" gives "node1".
 			nodesMap.forEach((k,item)->allNodes.add(k.split("\\(")[0]));
 			return allNodes;

@@ -2,8 +2,10 @@ package kd.bos.framework.zoowhisper.superzoo;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,6 +26,11 @@ import kd.bos.util.StringUtils;
 public class SuperZooEventifyCenter implements ZooEventifyCenter {
 
     private static ScheduledExecutorService es;
+
+    /**
+     * The periodic refresh of each node set by setNode, by region and full node path.
+     */
+    private static final Map<String, ScheduledFuture<?>> refreshTasks = new ConcurrentHashMap<>();
 
     static {
         // If elector init fails, it is only logged, so the class still loads and the scheduler is
@@ -70,12 +77,22 @@ public class SuperZooEventifyCenter implements ZooEventifyCenter {
             throw new IllegalArgumentException("nodeName Cannot be empty");
 
         // The node is written at once and then rewritten as ephemeral every 30 seconds, after a
-        // first delay of 30 seconds. Each call adds one more repeating task, and none is cancelled
-        // in this class.
+        // first delay of 30 seconds. The repeating task replaces the node's earlier one, and
+        // setNodeWithPersistent or deleteNode of the node cancels it.
         doSaveNode(region, path, nodeName, nodeValue);
-        es.scheduleWithFixedDelay(()->{
+        cancelRefresh(refreshTasks.put(refreshKey(region, path, nodeName), es.scheduleWithFixedDelay(()->{
             doSaveNode(region, path, nodeName, nodeValue);
-        },30,30,executorTimeUnit);
+        },30,30,executorTimeUnit)));
+    }
+
+    private static String refreshKey(String region, String path, String nodeName) {
+        return region + ":" + (path.endsWith("/") ? path : path + "/") + nodeName;
+    }
+
+    private static void cancelRefresh(ScheduledFuture<?> refreshTask) {
+        if (refreshTask != null) {
+            refreshTask.cancel(false);
+        }
     }
 
     private void doSaveNode(String region, String path, String nodeName, String nodeValue) {
@@ -99,6 +116,7 @@ public class SuperZooEventifyCenter implements ZooEventifyCenter {
         if(StringUtils.isEmpty(nodeName))
             throw new IllegalArgumentException("nodeName Cannot be empty");
         // This is a single non-ephemeral write with no periodic refresh.
+        cancelRefresh(refreshTasks.remove(refreshKey(region, path, nodeName)));
         saveNode(region, path, nodeName, nodeValue,false);
     }
 
@@ -129,6 +147,7 @@ public class SuperZooEventifyCenter implements ZooEventifyCenter {
         if(!path.endsWith("/"))
             path+="/";
 
+        cancelRefresh(refreshTasks.remove(refreshKey(region, path, nodeName)));
         StoreManager.getInstance(region).deleteNode(path,nodeName);
         // Only the master is notified. Unlike saveNode, there is no local change event.
         EndPointInvokeUtil.notifyMasterNodeChange(Instance.getInstanceId(),path+nodeName);

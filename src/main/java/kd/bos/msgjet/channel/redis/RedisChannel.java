@@ -37,6 +37,7 @@ public class RedisChannel implements Channel {
             if (cause instanceof JedisConnectionException) {
                 log.error("redis connection error", e);
             }
+            throw e;
         }
     }
 

@@ -1,5 +1,6 @@
 package kd.bos.msgjet.websocket.jetty;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -65,7 +66,7 @@ public class JettyMsgWebSocket {
         if (identifyId == null) {
             s = sessionIdentifyMap.keySet();
         } else {
-            s = getIdentifySet(identifyId);
+            s = map.getOrDefault(identifyId, Collections.emptySet());
         }
         Set<Session> removeSet = new HashSet<>();
         Set<Session> sendSet = new HashSet<>();

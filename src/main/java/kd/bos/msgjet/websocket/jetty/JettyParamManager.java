@@ -53,9 +53,9 @@ public class JettyParamManager {
         String[] cookieStrs = list.get(0).split(";");
         for (String cookieStr : cookieStrs) {
             if (!cookieStr.contains("=")) {
-                return null;
+                continue;
             }
-            String[] cookieArr = cookieStr.split("=");
+            String[] cookieArr = cookieStr.split("=", 2);
             if (wstkid.equals(cookieArr[0].trim())) {
                 return cookieArr[1];
             }

@@ -1,6 +1,7 @@
 package kd.bos.msgjet.websocket.tomcat;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -112,9 +113,9 @@ public class MsgwatchEndpoint extends Endpoint {
         if (cookieStrs != null && cookieStrs.length > 0) {
             for (String cookieStr : cookieStrs) {
                 if (!cookieStr.contains("=")) {
-                    return null;
+                    continue;
                 }
-                String[] cookieArr = cookieStr.split("=");
+                String[] cookieArr = cookieStr.split("=", 2);
                 if (wstkid.equals(cookieArr[0].trim())) {
                     return cookieArr[1];
                 }
@@ -126,7 +127,11 @@ public class MsgwatchEndpoint extends Endpoint {
     private static void removeSession(Session session) {
         String ident = sessionIdentifyMap.remove(session);
         if (ident != null) {
-            getIdentifySet(ident).remove(session);
+            Set<Session> sessions = getIdentifySet(ident);
+            sessions.remove(session);
+            if (sessions.isEmpty()) {
+                map.remove(ident);
+            }
         }
     }
 
@@ -147,7 +152,7 @@ public class MsgwatchEndpoint extends Endpoint {
             s = sessionIdentifyMap.keySet();
         }
         else {
-            s = getIdentifySet(identifyId);
+            s = map.getOrDefault(identifyId, Collections.emptySet());
         }
         Set<Session> removeSet = new HashSet<>();
         Set<Session> sendSet = new HashSet<>();
@@ -169,9 +174,10 @@ public class MsgwatchEndpoint extends Endpoint {
             sendSet.forEach(session -> {
                 try {
                     session.getBasicRemote().sendText(msg);
-                } catch (IOException e1) {
-                    // wrap the cause and rethrow.
-                    throw new RuntimeException(e1);
+                } catch (Exception e1) {
+                    // a failed session does not keep the others of the set from the message
+                    log.error("session sendText error:", e1);
+                    return;
                 }
                 if (isOutputWebsocketLog) {
                     log.info(msg);
@@ -332,12 +338,23 @@ public class MsgwatchEndpoint extends Endpoint {
     private static class MsgwatchMessageHandler implements MessageHandler.Partial<String> {
         private Session session;
 
+        /**
+         * The parts of a message that has not had its last part yet.
+         */
+        private final StringBuilder parts = new StringBuilder();
+
         private MsgwatchMessageHandler(Session session) {
             this.session = session;
         }
 
         @Override
-        public void onMessage(String message, boolean last) {
+        public void onMessage(String part, boolean last) {
+            parts.append(part);
+            if (!last) {
+                return;
+            }
+            String message = parts.toString();
+            parts.setLength(0);
             String token = getToken(session);
             if (!check(session, token)) {
                 return;

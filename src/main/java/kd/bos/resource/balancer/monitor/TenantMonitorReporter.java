@@ -33,6 +33,11 @@ public class TenantMonitorReporter {
 
 	private ScheduledFuture<?> scheduledFuture;
 
+	/**
+	 * The one consumer thread, started by the first start() that schedules reports.
+	 */
+	private Thread reportThread;
+
 	private static final String REPORTER_THREAD_NAME = "tenantresource-report";
 
 	private static final String SCHEDULED_EXECUTOR_NAME = "tenantresource-scheduled-thread";
@@ -58,7 +63,7 @@ public class TenantMonitorReporter {
 	 * thread.
 	 */
 	private void init() {
-		Thread reportThread = new Thread(() -> {
+		reportThread = new Thread(() -> {
 			while (true) {
 				try {
 					for (; ; ) {
@@ -97,7 +102,9 @@ public class TenantMonitorReporter {
 	public synchronized void start(long period, TimeUnit unit) {
 		// Runs only while no task is scheduled, so repeated calls do not stack schedules.
 		if (Configs.isMetricsReporterEnable() && this.scheduledFuture == null) {
-			init();
+			if (this.reportThread == null) {
+				init();
+			}
 			// The first run waits one full period. Exceptions are caught because an uncaught one
 			// would suppress every later run of a fixed-delay task.
 			this.scheduledFuture = this.executor.scheduleWithFixedDelay(() -> {

@@ -94,6 +94,17 @@ class SuperZooEventifyCenterTest {
     }
 
     @Test
+    void aNodeSetAgainThenDeletedIsNotWrittenBackByItsRefresh() throws Exception {
+        zoo.setNode(R, "/e", "n", "v1");
+        zoo.setNode(R, "/e/", "n", "v2");
+        assertEquals("v2", zoo.getNodeValue(R, "/e", "n"));
+        zoo.deleteNode(R, "/e", "n");
+        // the refresh of a set node runs 30 s after it
+        Thread.sleep(31000);
+        assertFalse(zoo.existsNode(R, "/e", "n"));
+    }
+
+    @Test
     void clusterInstancesAreTheNodesUnderTheMonitorPaths() {
         zoo.setNodeWithPersistent(R, CoreConstants.MONITORROOTPATH, "i1(127.0.0.1:8080)", "a");
         zoo.setNodeWithPersistent(R, CoreConstants.XNODE_MONITORROOTPATH, "x1(127.0.0.1:9090)", "b");

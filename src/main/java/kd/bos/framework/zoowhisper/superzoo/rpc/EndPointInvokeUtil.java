@@ -59,7 +59,11 @@ public class EndPointInvokeUtil {
 						while (queue != null) {
 							Runnable runner = queue.poll();
 							if (runner != null) {
-								runner.run();
+								try {
+									runner.run();
+								} catch (Exception | Error e) {
+									SafeLogUtils.error(EndPointInvokeUtil.class, "[superzoo]ZooEventifyNotifyAsync run error", e);
+								}
 							} else {
 								LockSupport.parkNanos(1 * 1000 * 1000 * 1000);
 							}
@@ -177,14 +181,14 @@ public class EndPointInvokeUtil {
 	private static void _notifySlaveNodeChangeEvent(Set<String> instanceIds, String nodePath) {
 		// Instances are handled independently, so a failure for one does not stop the rest.
 		instanceIds.forEach(instanceId -> {
-				if (Instance.getInstanceId().equals(instanceId)) {
-					MessageCenterWorkService.reciveNodeChangeEvent(nodePath);
-				} else {
-					try {
+				try {
+					if (Instance.getInstanceId().equals(instanceId)) {
+						MessageCenterWorkService.reciveNodeChangeEvent(nodePath);
+					} else {
 						EndPointInvokeUtil.remoteInvoke(false, MessageCenterWorkService.class.getName(), "reciveNodeChangeEvent", instanceId, nodePath);
-					} catch (Exception | Error e) {
-						SafeLogUtils.error(EndPointInvokeUtil.class, "[supperzooo]notifySlaveNodeChangeEvent error for " + instanceId, e);
 					}
+				} catch (Exception | Error e) {
+					SafeLogUtils.error(EndPointInvokeUtil.class, "[supperzooo]notifySlaveNodeChangeEvent error for " + instanceId, e);
 				}
 		});
 	}

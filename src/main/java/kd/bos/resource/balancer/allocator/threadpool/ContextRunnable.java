@@ -75,9 +75,9 @@ public class ContextRunnable implements Runnable {
 			span.addTag("tenantId", this.rc.getTenantId());
 			span.addTag("accountId", this.rc.getAccountId());
 
+			// A null oc clears what an earlier task left on this thread.
+			OperationContext.set(this.oc);
 			if (this.oc != null) {
-
-				OperationContext.set(this.oc);
 				span.addTag("appId", oc.getAppId());
 			}
 			this.r.run();
