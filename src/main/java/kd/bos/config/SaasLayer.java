@@ -36,7 +36,7 @@ public class SaasLayer {
         // fails too.
         if (productLines.size() > 1) {
             KDException e = new KDException(BosErrorCode.systemError,
-                new Object[] {"There are more than one product line in the system, please check the configuration"});
+                "There are more than one product line in the system, please check the configuration");
             log.error("Load productLine error", e);
             throw e;
         } else if (productLines.size() == 1) {

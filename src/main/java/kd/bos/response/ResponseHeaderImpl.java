@@ -33,8 +33,7 @@ public class ResponseHeaderImpl implements ResponseHeader, Serializable {
 	private static ThreadLocal<ResponseHeaderImpl> local = new ThreadLocal<ResponseHeaderImpl>() {
 		@Override
 		protected ResponseHeaderImpl initialValue() {
-			ResponseHeaderImpl rh = new ResponseHeaderImpl();
-			return rh;
+			return new ResponseHeaderImpl();
 		}
 	};
 

@@ -83,8 +83,7 @@ public class RSAUtils {
             // A 2048-bit modulus is 256 bytes. With OAEP's default SHA-1 digest, one doFinal then
             // accepts at most 256 - 2*20 - 2 = 214 bytes of plaintext.
             keyGenerator.initialize(2048, sr);
-            KeyPair keyPair = keyGenerator.generateKeyPair();
-            return keyPair;
+            return keyGenerator.generateKeyPair();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new KDException(e, ENCRYPT_Exception,
@@ -107,8 +106,7 @@ public class RSAUtils {
             // A 2048-bit modulus is 256 bytes, so one OAEP doFinal accepts at most 256 - 42 = 214
             // bytes of plaintext.
             keyGenerator.initialize(2048, sr);
-            KeyPair keyPair = keyGenerator.generateKeyPair();
-            return keyPair;
+            return keyGenerator.generateKeyPair();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new KDException(e, ENCRYPT_Exception,
@@ -136,8 +134,7 @@ public class RSAUtils {
         RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
         byte[] keyBytes = publicKey.getEncoded();
         // Base64 output is ASCII only, so the platform default charset does not change the result.
-        String result = new String(Base64.encodeBase64(keyBytes));
-        return result;
+        return new String(Base64.encodeBase64(keyBytes));
     }
 
     /**
@@ -155,8 +152,7 @@ public class RSAUtils {
                     Resources.getString("参数keys不能为空_2",
                             "RSAUtils_2", BOS_LOGIN));
         }
-        String result = new String(Base64.encodeBase64(keys));
-        return result;
+        return new String(Base64.encodeBase64(keys));
     }
 
     /**
@@ -204,9 +200,7 @@ public class RSAUtils {
 
             // Fails if bs is longer than the modulus allows or was not made with the matching
             // public key. That error reaches the caller as KDException RSAUtils_4.
-            byte[] result = cipher.doFinal(bs);
-
-            return result;
+            return cipher.doFinal(bs);
         } catch (KDException e) {
             // Rethrows the null-key exception unchanged. Without this catch, the generic catch
             // below would wrap it a second time.
@@ -240,8 +234,7 @@ public class RSAUtils {
             // The key may be public or private. Decryption needs the other key of the pair that
             // encrypted the data.
             cipher.init(Cipher.DECRYPT_MODE, keys);
-            byte[] result = cipher.doFinal(bs);
-            return result;
+            return cipher.doFinal(bs);
         } catch (KDException e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -277,9 +270,7 @@ public class RSAUtils {
             PrivateKey privateKey = getPrivateKey(keys);
 
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] result = cipher.doFinal(bs);
-
-            return result;
+            return cipher.doFinal(bs);
         } catch (KDException e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -316,9 +307,7 @@ public class RSAUtils {
 
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-            byte[] result = cipher.doFinal(bs);
-
-            return result;
+            return cipher.doFinal(bs);
         } catch (KDException e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -354,9 +343,7 @@ public class RSAUtils {
 
             cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 
-            byte[] result = cipher.doFinal(bs);
-
-            return result;
+            return cipher.doFinal(bs);
         } catch (KDException e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -390,9 +377,7 @@ public class RSAUtils {
 
             cipher.init(Cipher.ENCRYPT_MODE, keys);
 
-            byte[] result = cipher.doFinal(bs);
-
-            return result;
+            return cipher.doFinal(bs);
         } catch (KDException e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -427,9 +412,7 @@ public class RSAUtils {
             // A KDException from key parsing passes through the first catch unchanged.
             cipher.init(Cipher.ENCRYPT_MODE, getPrivateKey(keys));
 
-            byte[] result = cipher.doFinal(bs);
-
-            return result;
+            return cipher.doFinal(bs);
         } catch (KDException e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -464,8 +447,7 @@ public class RSAUtils {
             byte[] keyBytes = key.getBytes();
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (KDException e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -492,8 +474,7 @@ public class RSAUtils {
             // RSAUtils_19.
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new KDException(e, ENCRYPT_Exception,
@@ -526,8 +507,7 @@ public class RSAUtils {
             byte[] keyBytes = Base64.decodeBase64(key);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new KDException(e, ENCRYPT_Exception,
@@ -553,8 +533,7 @@ public class RSAUtils {
             byte[] keyBytes = Base64.decodeBase64(key);
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey signaturePrivateKey = keyFactory.generatePrivate(keySpec);
-            return signaturePrivateKey;
+            return keyFactory.generatePrivate(keySpec);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -577,8 +556,7 @@ public class RSAUtils {
         try {
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey signaturePrivateKey = keyFactory.generatePrivate(keySpec);
-            return signaturePrivateKey;
+            return keyFactory.generatePrivate(keySpec);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new KDException(e, ENCRYPT_Exception,
@@ -597,7 +575,6 @@ public class RSAUtils {
      */
     @Deprecated
     public static PrivateKey getPrivateKeyBase64(String key) throws KDException {
-        PrivateKey privateKey = null;
         try {
             if (key == null) {
                 // As in getPublicKeyBase64, this exception is wrapped by the catch below, so the
@@ -609,8 +586,7 @@ public class RSAUtils {
             byte[] keyBytes = Base64.decodeBase64(key);
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            privateKey = keyFactory.generatePrivate(keySpec);
-            return privateKey;
+            return keyFactory.generatePrivate(keySpec);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new KDException(e, ENCRYPT_Exception,

@@ -111,7 +111,7 @@ public class SessionManager
     
     String accountId = sessionInfo.get("accountId");
     if (StringUtils.isBlank(accountId)) {
-      throw new KDException(new ErrorCode("create session error", "No attributes found for data center!"), new Object[0]);
+      throw new KDException(new ErrorCode("create session error", "No attributes found for data center!"));
     }
     if (needCopyToClient)
     {
@@ -426,7 +426,7 @@ public class SessionManager
     SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(globalSessionId);
     Account account = getAccountBySessionId(sessionDAO, globalSessionId);
     if (account == null) {
-      throw new KDException(new ErrorCode("create session error", "No attributes found for data center!"), new Object[0]);
+      throw new KDException(new ErrorCode("create session error", "No attributes found for data center!"));
     }
     writeCookieData(request, response, SessionKeys.getGlobalCookieSessionkey(tenantAlias, account.getAccountId()), globalSessionId);
     
@@ -459,8 +459,7 @@ public class SessionManager
   
   public static String getCSRFTokenValue(String sessionId)
   {
-    String returnValue = getAttributeFromSession(sessionId, "kdCsrfToken");
-    return returnValue;
+    return getAttributeFromSession(sessionId, "kdCsrfToken");
   }
   
   public static String getAttributeFromSession(String sessionId, String key)

@@ -298,12 +298,11 @@ public class NewTenantParamConfig {
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(NewTenantParamConfig.class);
             XMLInputFactory xif = XMLInputFactory.newFactory();
-            xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.valueOf(false));
-            xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.valueOf(true));
+            xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            xif.setProperty(XMLInputFactory.SUPPORT_DTD, true);
             XMLStreamReader xsr = xif.createXMLStreamReader(reader);
             Unmarshaller un = jaxbContext.createUnmarshaller();
-            NewTenantParamConfig usageConfig = (NewTenantParamConfig) un.unmarshal(xsr);
-            return usageConfig;
+            return (NewTenantParamConfig) un.unmarshal(xsr);
         } catch (Exception ex) {
             // Parse errors surface as KDException, which init catches and logs.
             throw new KDException(BosErrorCode.resourceThreadPoolConfiguration, "NewTenantParameters config parse error,", ex);

@@ -86,7 +86,7 @@ class DbConnectionFactory {
 			String passwd = prop.getProperty("password");
 			return createDatasource(dbTypeStr, ip, port, schema, mode, userName, passwd);
 		} catch (Exception e) {
-			throw new KDException(BosErrorCode.systemError, new Object[] { "datasouce init error" });
+			throw new KDException(BosErrorCode.systemError, "datasouce init error");
 		}
 	}
 
@@ -146,8 +146,7 @@ class DbConnectionFactory {
 		Asserts.notEmpty(userName, "database userName is null");
 		hikariConfig.setUsername(userName);
 		Asserts.notEmpty(password, "database password is null");
-		String decode = Encrypters.decode(password);
-		hikariConfig.setPassword(decode);
+		hikariConfig.setPassword(Encrypters.decode(password));
 		hikariConfig.setDriverClassName("kd.bos.ksql.shell.Driver");
 		hikariConfig.setConnectionTestQuery("select 1;");
 		hikariConfig.setConnectionTimeout(60000);// 60000 = 60s

@@ -108,7 +108,7 @@ public class GrayStrategy {
     	// Per-app strategies are not checked.
     	Map<String, Set<String>> allStrategy = userStrategyMaps.get(allKey);
     	if(allStrategy != null) {
-    		Set<String> userSet =  allStrategy.get(accountId);;
+    		Set<String> userSet =  allStrategy.get(accountId);
     		if(userSet!=null) {
     			if(userSet.contains(userId) || userSet.contains(ALL)) {
     				return getAllAPPGourp(appGrayGroups.get(allKey));
@@ -120,7 +120,7 @@ public class GrayStrategy {
     			if(!appkey.endsWith("_"+accountId)) {
     				return;
     			}
-    			Set<String> userSet =  accountSetStrategy.get(accountId);;
+    			Set<String> userSet =  accountSetStrategy.get(accountId);
         		if(userSet!=null) {
         			if(userSet.contains(userId) || userSet.contains(ALL)) {
         				String group =appGrayGroups.get(appkey);
@@ -147,7 +147,7 @@ public class GrayStrategy {
     	// Any non-empty user set counts here, whoever the users are.
     	Map<String, Set<String>> allStrategy = userStrategyMaps.get(allKey);
     	if(allStrategy != null) {
-    		Set<String> userSet =  allStrategy.get(accountId);;
+    		Set<String> userSet =  allStrategy.get(accountId);
     		if(userSet!=null && userSet.size()>0) {
     			return getAllAPPGourp(appGrayGroups.get(allKey));
     		}
@@ -157,7 +157,7 @@ public class GrayStrategy {
     			if(!appkey.endsWith("_"+accountId)) {
     				return;
     			}
-    			Set<String> userSet =  accountSetStrategy.get(accountId);;
+    			Set<String> userSet =  accountSetStrategy.get(accountId);
         		if(userSet!=null &&userSet.size()>0) {
     				String group =appGrayGroups.get(appkey);
     				String appid = appkey.substring(0,appkey.length()-accountId.length()-1);

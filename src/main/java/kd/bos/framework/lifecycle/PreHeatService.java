@@ -90,7 +90,7 @@ public class PreHeatService implements Service {
 			// Service.
 			return (Service) Class.forName(className).newInstance();
 		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
-			log.error(new StringBuilder().append("Can't create preheat service by ").append(className).toString(), e);
+			log.error("Can't create preheat service by " + className, e);
 		}
 		return null;
 	}

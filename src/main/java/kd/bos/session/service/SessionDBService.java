@@ -36,8 +36,7 @@ public class SessionDBService {
    * 查询当前库中所有正常在线的session数据
    */
   public static List<SessionInfo> getAllSessions(Account account) {
-    String filter = "";
-    return getAllSessionsByFilter(account, filter);
+    return getAllSessionsByFilter(account, "");
   }
   
   /**
@@ -62,7 +61,7 @@ public class SessionDBService {
       }
       // The handler fills the list created above. Checked exceptions from the ResultSet are
       // rethrown unchanged through sneakyThrow.
-      ResultSetHandler rsh = (ResultSetHandler<List<SessionInfo>>) rs -> {
+      ResultSetHandler<List<SessionInfo>> rsh = rs -> {
         try {
 		  while (rs.next()) {
 			  SessionInfo session = new SessionInfo();
@@ -100,7 +99,7 @@ public class SessionDBService {
       try {
         // If the query throws, list stays null. Callers therefore get null on failure and an empty
         // list when no row matches.
-        list = (List<SessionInfo>) DBUtils.query(account, DBRoute.basedata, sql.toString(), null, rsh);
+        list = DBUtils.query(account, DBRoute.basedata, sql.toString(), null, rsh);
       } catch (Exception e) {
   	 // 异常不做处理
       }
@@ -120,7 +119,7 @@ public class SessionDBService {
 	  getQueryColumnString("T_BAS_SESSIONS");
       // Only sessions whose expiry time is later than the current time passed below are returned.
       StringBuilder sql = new StringBuilder("select fid from T_BAS_SESSIONS where fuserid =? and fexpiredtime>?");
-      ResultSetHandler rsh = (ResultSetHandler<List<String>>) rs -> {
+      ResultSetHandler<List<String>> rsh = rs -> {
         try {
 		  while (rs.next()) {
 			  sessionList.add(Encrypters.decode(rs.getString(DBUtils.getColumn("id"))));
@@ -132,7 +131,7 @@ public class SessionDBService {
       };
       List<String> list = null;
       try {
-        list = (List<String>) DBUtils.query(account, DBRoute.basedata, sql.toString(),
+        list = DBUtils.query(account, DBRoute.basedata, sql.toString(),
           new Object[] {Long.parseLong(userId),new Date()} , rsh);
       } catch (Exception e) {
   	// 异常不做处理

@@ -196,8 +196,7 @@ public class SuperZooEventifyCenter implements ZooEventifyCenter {
     public String getNodeValue(String region, String path, String nodeName) {
         if(!path.endsWith("/"))
             path+="/";
-        String value= StoreManager.getInstance(region).getNodeValue(path+ nodeName);
-        return value;
+        return StoreManager.getInstance(region).getNodeValue(path+ nodeName);
     }
 
 

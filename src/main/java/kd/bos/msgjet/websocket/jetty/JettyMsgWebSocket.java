@@ -40,8 +40,7 @@ public class JettyMsgWebSocket {
     private Map<String, WebSocketListener> listeners = new ConcurrentHashMap<>();
 
     private static Set<Session> getIdentifySet(String id) {
-        Set<Session> _set = map.computeIfAbsent(id, k -> new HashSet<>());
-        return _set;
+        return map.computeIfAbsent(id, k -> new HashSet<>());
     }
 
     private static void removeSession(Session session) {
@@ -148,14 +147,13 @@ public class JettyMsgWebSocket {
                 wlock.unlock();
             }
             if (ident != null) {
-                String _t = token;
                 listeners.forEach((k, v) -> {
                     try {
                         if (isContain(v.getType(), paramListener)) {
                             v.onConnect(new WebSocketObject() {
                                 @Override
                                 public String getSessionId() {
-                                    return _t;
+                                    return token;
                                 }
 
                                 @Override

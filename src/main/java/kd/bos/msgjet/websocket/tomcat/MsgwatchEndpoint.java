@@ -49,8 +49,7 @@ public class MsgwatchEndpoint extends Endpoint {
     private static boolean check(Session session, String token) {
 
         OperationContextCreator.getOrCreateForBos();
-        boolean isValite = false;
-        isValite = TokenUtils.checkToken(token);
+        boolean isValite = TokenUtils.checkToken(token);
         if (!isValite) {
             try {
                 session.close(
@@ -136,8 +135,7 @@ public class MsgwatchEndpoint extends Endpoint {
     }
 
     private static Set<Session> getIdentifySet(String id) {
-        Set<Session> _set = map.computeIfAbsent(id, k -> new HashSet<>());
-        return _set;
+        return map.computeIfAbsent(id, k -> new HashSet<>());
     }
 
     public static void sendMessage(String identifyId, String msg) {
@@ -248,14 +246,13 @@ public class MsgwatchEndpoint extends Endpoint {
                 wlock.unlock();
             }
             if (ident != null) {
-                String _t = token;
                 listeners.forEach((k, v) -> {
                     try {
                         if (isContain(v.getType(), paramListener)) {
                             v.onConnect(new WebSocketObject() {
                                 @Override
                                 public String getSessionId() {
-                                    return _t;
+                                    return token;
                                 }
 
                                 @Override

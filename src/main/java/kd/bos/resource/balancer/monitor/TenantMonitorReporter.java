@@ -27,7 +27,7 @@ public class TenantMonitorReporter {
 	/**
 	 * Bounded at 10000. offer() in report() drops metrics without notice when the queue is full.
 	 */
-	private ArrayBlockingQueue<ExtensionGovernPoJo> metrics = new ArrayBlockingQueue(10000);
+	private ArrayBlockingQueue<ExtensionGovernPoJo> metrics = new ArrayBlockingQueue<>(10000);
 
 	private final ScheduledExecutorService executor;
 

@@ -40,7 +40,6 @@ public class InstanceManagerTaskService {
         // Each tick runs every 10 seconds, starting at once. It is skipped while stopped or before
         // the RPC service starts.
         es.scheduleWithFixedDelay(() -> {
-            long l=System.currentTimeMillis();
             if(!isRunning || !ServiceStatus.isRpcServiceStarted()){
                 SafeLogUtils.info(InstanceManagerTaskService.class,"[superzoo]this task is stopped ,not isRunning");
             } else {

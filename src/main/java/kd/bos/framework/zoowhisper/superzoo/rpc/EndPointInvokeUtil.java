@@ -39,7 +39,7 @@ public class EndPointInvokeUtil {
 			invokeClazz = Class.forName("kd.bos.service.invoke.endpoint.EndPointInvokeServiceHelper");
 			// Takes the first public method named invoke, ignoring case, with exactly five
 			// parameters.
-			for (java.lang.reflect.Method m : invokeClazz.getMethods()) {
+			for (Method m : invokeClazz.getMethods()) {
 				if (m.getName().equalsIgnoreCase("invoke") && m.getParameterTypes().length == 5) {
 					invokeMethod = m;
 					break;
