@@ -804,18 +804,18 @@ public final class RequestContext implements Serializable {
         return accountId;
     }
 
-    public void setAccountId(String sandboxId) {
-        // Set-once, like tenantId; the parameter holds the account id despite its name.
+    public void setAccountId(String accountId) {
+        // Set-once, like tenantId.
         if (this.accountId != null) {
             throw new RuntimeException("Can't reset the accountId.");
         }
 
-        this.accountId = sandboxId;
+        this.accountId = accountId;
 
         if (RequestContext.logSetStack) {
             Exception[] es = RequestContext.currentSetStack.get();
             if (es != null) {
-                es[2] = new Exception("setAccountId=" + sandboxId);
+                es[2] = new Exception("setAccountId=" + accountId);
             }
         }
     }

@@ -67,10 +67,10 @@ public class TenantService {
 				// gives [5,2] vs [5,2,1], so the tenant is new. Creation "5.2" compares equal, so
 				// it is not.
 				if(dateOk && StringUtils.isNotEmpty(currentVersion)) {
-					List<Integer> newFAarry = getVersionArray(versionNumber);
+					List<Integer> featureVersionArray = getVersionArray(versionNumber);
 					List<Integer> cosmicArray = getVersionArray(currentVersion);
 					if(cosmicArray != null && cosmicArray.size() > 0) {
-						if(compareVersion(newFAarry, cosmicArray) < 0) {
+						if(compareVersion(featureVersionArray, cosmicArray) < 0) {
 							isNewTenant = true;
 						}
 					}

@@ -312,8 +312,8 @@ public class SessionManager
       if ((sessionInfo != null) && (sessionInfo.get("accountId") != null))
       {
         String accountId = sessionInfo.get("accountId");
-        String tenatId = sessionInfo.get("tenantId");
-        account = AccountUtils.getCorrectAccount(accountId, tenatId);
+        String tenantId = sessionInfo.get("tenantId");
+        account = AccountUtils.getCorrectAccount(accountId, tenantId);
       }
     }
     return account;

@@ -81,22 +81,22 @@ public class NewTenantParamConfig {
                     String tenantId = account.getTenantId();
                     context.setAccountId(account.getAccountId());
                     context.setTenantId(tenantId);
-                    for (int i : enableVersionSet) {
-                        boolean accountISNew = isNewAccount(i);
-                        String tenantISMapKey = getTenantMapKey(tenantId, i);
-                        String clusterIsNewMapKey = getClusterMapKey(i);
+                    for (int enableVersion : enableVersionSet) {
+                        boolean accountIsNew = isNewAccount(enableVersion);
+                        String tenantIsNewMapKey = getTenantMapKey(tenantId, enableVersion);
+                        String clusterIsNewMapKey = getClusterMapKey(enableVersion);
                         // A single non-new account forces both keys to false and overrides an
                         // earlier true, so a cluster counts as new for a version only if every
                         // account is new.
-                        if (!accountISNew) {
-                            TENANT_VERSION_IS_NEW_MAP.put(tenantISMapKey, false);
+                        if (!accountIsNew) {
+                            TENANT_VERSION_IS_NEW_MAP.put(tenantIsNewMapKey, false);
                             CLUSTER_VERSION_IS_NEW_MAP.put(clusterIsNewMapKey, false);
                             continue;
                         }
                         // putIfAbsent keeps a false already recorded for the same tenant or
                         // cluster, e.g. accounts A new, B not: Cluster_3 stays false whatever the
                         // order.
-                        TENANT_VERSION_IS_NEW_MAP.putIfAbsent(tenantISMapKey, true);
+                        TENANT_VERSION_IS_NEW_MAP.putIfAbsent(tenantIsNewMapKey, true);
                         CLUSTER_VERSION_IS_NEW_MAP.putIfAbsent(clusterIsNewMapKey, true);
                     }
                 }

@@ -24,7 +24,7 @@ import kd.bos.util.JSONUtils;
  * resolves which app group a user or account is routed to.
  */
 public class GrayStrategy {
-	private static final String GRAPSTRATEGY_KEY = "upgrade.graystrategy";
+	private static final String GRAYSTRATEGY_KEY = "upgrade.graystrategy";
 	public static final  String USERBITSET_PRE ="userbitset:";
 	private static final Log log = LogFactory.getLog(GrayStrategy.class);
 	public static final String ALL="*";
@@ -40,7 +40,7 @@ public class GrayStrategy {
 		// Parsed once at class load and again whenever the configuration key changes. Each parse
 		// replaces all entries.
 		initStrategy();
-		ConfigurationUtil.observeChange(GRAPSTRATEGY_KEY, new ConfigurationChangeListener() {
+		ConfigurationUtil.observeChange(GRAYSTRATEGY_KEY, new ConfigurationChangeListener() {
 			@Override
 			public void onChange(Object key, Object newValue) {
 				initStrategy();
@@ -111,7 +111,7 @@ public class GrayStrategy {
     		Set<String> userSet =  allStrategy.get(accountId);
     		if(userSet!=null) {
     			if(userSet.contains(userId) || userSet.contains(ALL)) {
-    				return getAllAPPGourp(appGrayGroups.get(allKey));
+    				return getAllAppGroup(appGrayGroups.get(allKey));
     			}
     		}
     	}else {
@@ -149,7 +149,7 @@ public class GrayStrategy {
     	if(allStrategy != null) {
     		Set<String> userSet =  allStrategy.get(accountId);
     		if(userSet!=null && userSet.size()>0) {
-    			return getAllAPPGourp(appGrayGroups.get(allKey));
+    			return getAllAppGroup(appGrayGroups.get(allKey));
     		}
     	}else {
     		userStrategyMaps.forEach((appkey,accountSetStrategy)->{
@@ -171,7 +171,7 @@ public class GrayStrategy {
     /**
      * Maps every registered appid to the given group, cached per group.
      */
-    private static  Map<String, String> getAllAPPGourp(String group){
+    private static  Map<String, String> getAllAppGroup(String group){
     	Cluster.RegiestAppids rappids = Cluster.getClusterRegiestAppIds();
     	// The cache is dropped whenever the appid list was freshly loaded, so the maps follow the
     	// current registration.
@@ -188,7 +188,7 @@ public class GrayStrategy {
     }
 
     public static void initStrategy(){
-        String strategyStr = System.getProperty(GRAPSTRATEGY_KEY);
+        String strategyStr = System.getProperty(GRAYSTRATEGY_KEY);
         if(strategyStr!= null) {
             try {
             	strategyStr = GrayUpdateExtension.getExtension().preHandleGrayStrategy(strategyStr);

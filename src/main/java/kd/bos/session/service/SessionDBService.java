@@ -27,9 +27,9 @@ public class SessionDBService {
    * 查询所有正常在线的session数据
    */
   public static List<SessionInfo> getAllSessions() {
-    Account currentAcount = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(),
+    Account currentAccount = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(),
         RequestContext.get().getTenantId());
-    return getAllSessions(currentAcount);
+    return getAllSessions(currentAccount);
   }
   
   /**
@@ -299,40 +299,40 @@ public static boolean removeSession(Account account,String sessionId) {
     * @param tableName
     */
   private static String getQueryColumnString(String tableName) {
-	  StringBuilder colums = new StringBuilder();
-	  colums.append(DBUtils.getColumn("id"));
-	  colums.append(",").append(DBUtils.getColumn("acccompanyid"));
-	  colums.append(",").append(DBUtils.getColumn("api3rdappid"));
-	  colums.append(",").append(DBUtils.getColumn("api3rdappnum"));
-  	  colums.append(",").append(DBUtils.getColumn("bizpartnerid"));
-      colums.append(",").append(DBUtils.getColumn("client"));
-      colums.append(",").append(DBUtils.getColumn("createtime"));
+	  StringBuilder columns = new StringBuilder();
+	  columns.append(DBUtils.getColumn("id"));
+	  columns.append(",").append(DBUtils.getColumn("acccompanyid"));
+	  columns.append(",").append(DBUtils.getColumn("api3rdappid"));
+	  columns.append(",").append(DBUtils.getColumn("api3rdappnum"));
+  	  columns.append(",").append(DBUtils.getColumn("bizpartnerid"));
+      columns.append(",").append(DBUtils.getColumn("client"));
+      columns.append(",").append(DBUtils.getColumn("createtime"));
 	  // 系统表用expiredtime列，Session历史表用flogouttime列;
-      colums.append(",").append(DBUtils.getColumn("expiredtime"));
-      colums.append(",").append(DBUtils.getColumn("kdcsrftoken"));
-      colums.append(",").append(DBUtils.getColumn("language"));
-      colums.append(",").append(DBUtils.getColumn("loginip"));
-      colums.append(",").append(DBUtils.getColumn("loginorg"));
-      colums.append(",").append(DBUtils.getColumn("logintime"));
-      colums.append(",").append(DBUtils.getColumn("modifytime"));
-      colums.append(",").append(DBUtils.getColumn("modifierid"));
-      colums.append(",").append(DBUtils.getColumn("orgid"));
+      columns.append(",").append(DBUtils.getColumn("expiredtime"));
+      columns.append(",").append(DBUtils.getColumn("kdcsrftoken"));
+      columns.append(",").append(DBUtils.getColumn("language"));
+      columns.append(",").append(DBUtils.getColumn("loginip"));
+      columns.append(",").append(DBUtils.getColumn("loginorg"));
+      columns.append(",").append(DBUtils.getColumn("logintime"));
+      columns.append(",").append(DBUtils.getColumn("modifytime"));
+      columns.append(",").append(DBUtils.getColumn("modifierid"));
+      columns.append(",").append(DBUtils.getColumn("orgid"));
       // The uid column is added only for tables other than the history table, and sessionid only
       // for the history table. The history table query therefore selects 22 columns.
       if(!T_BAS_SESSION_HISTORY.equals(tableName)){
-          colums.append(",").append(DBUtils.getColumn("uid"));
+          columns.append(",").append(DBUtils.getColumn("uid"));
       }
-	  colums.append(",").append(DBUtils.getColumn("userid"));
-	  colums.append(",").append(DBUtils.getColumn("username"));
-	  colums.append(",").append(DBUtils.getColumn("useropenid"));
-	  colums.append(",").append(DBUtils.getColumn("usertype"));
-	  colums.append(",").append(DBUtils.getColumn("yzjappid"));
-	  colums.append(",").append(DBUtils.getColumn("yzjappticket"));
+	  columns.append(",").append(DBUtils.getColumn("userid"));
+	  columns.append(",").append(DBUtils.getColumn("username"));
+	  columns.append(",").append(DBUtils.getColumn("useropenid"));
+	  columns.append(",").append(DBUtils.getColumn("usertype"));
+	  columns.append(",").append(DBUtils.getColumn("yzjappid"));
+	  columns.append(",").append(DBUtils.getColumn("yzjappticket"));
 	  if(T_BAS_SESSION_HISTORY.equals(tableName)){
 		  // Session历史表用sessionid列，系统表用id列
-          colums.append(",").append(DBUtils.getColumn("sessionid"));
+          columns.append(",").append(DBUtils.getColumn("sessionid"));
       }
-	  return colums.toString();
+	  return columns.toString();
   }
 
   // 在不声明受检异常的lambda中原样抛出受检异常

@@ -46,11 +46,11 @@ public class RedisChannel implements Channel {
      */
     private final String channel = Instance.getClusterName().trim() + "_msgchannel";
 
-    private final MsgReceiveListener reciver = new MsgReceiveListener();
+    private final MsgReceiveListener receiver = new MsgReceiveListener();
 
     @Override
     public void registerCustomer() {
-        Subscriber subscriber = new Subscriber(reciver);
+        Subscriber subscriber = new Subscriber(receiver);
         try (SubPub jedis = getJedis()) {
             if (WebSocketConfig.isRedisChannelCheckEnable()) {
                 if (jedis.isSupportChannelCheck()) {

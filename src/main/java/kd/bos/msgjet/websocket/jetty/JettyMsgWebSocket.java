@@ -234,7 +234,7 @@ public class JettyMsgWebSocket {
     }
 
     @OnWebSocketClose
-    public void onWebSocketBinary(Session session, int statusCode, String reason) {
+    public void onWebSocketClose(Session session, int statusCode, String reason) {
         if (!Boolean.getBoolean("msgjet.connection.close.nolock")) {
             try {
                 wlock.lock();
@@ -304,15 +304,15 @@ public class JettyMsgWebSocket {
     }
 
     private boolean check(Session session, String token) {
-        boolean isValite = TokenUtils.checkToken(token);
+        boolean isValid = TokenUtils.checkToken(token);
         OperationContextCreator.getOrCreateForBos();
-        if (!isValite) {
+        if (!isValid) {
             if (isLogEnabled()) {
                 log.error("Unauthed session " + token + " in cluster " + Instance.getClusterName());
             }
             session.close(new CloseStatus(4001, "not Authed session "));
         }
-        return isValite;
+        return isValid;
     }
 
     public void registerListener(WebSocketListener listener) {

@@ -49,8 +49,8 @@ public class MsgwatchEndpoint extends Endpoint {
     private static boolean check(Session session, String token) {
 
         OperationContextCreator.getOrCreateForBos();
-        boolean isValite = TokenUtils.checkToken(token);
-        if (!isValite) {
+        boolean isValid = TokenUtils.checkToken(token);
+        if (!isValid) {
             try {
                 session.close(
                     new CloseReason(CloseReason.CloseCodes.getCloseCode(4001), "not Authed session"));
@@ -60,7 +60,7 @@ public class MsgwatchEndpoint extends Endpoint {
                 }
             }
         }
-        return isValite;
+        return isValid;
     }
 
     private static String getToken(Session session) {

@@ -199,7 +199,7 @@ public class EndPointInvokeUtil {
 	 * @throws IllegalAccessException
 	 * @throws InvocationTargetException
 	 */
-	private static void remoteInvoke(boolean isRequestMaster, String classname, String methodName, String removeInstanceId, Object... paras) throws InvocationTargetException, IllegalAccessException {
+	private static void remoteInvoke(boolean isRequestMaster, String classname, String methodName, String remoteInstanceId, Object... paras) throws InvocationTargetException, IllegalAccessException {
 		// With no helper method found, the call is dropped after logging.
 		if (invokeMethod == null) {
 			SafeLogUtils.info(EndPointInvokeUtil.class, "[superzoo]cant invoke because of invokeMethod is nulll");
@@ -209,15 +209,15 @@ public class EndPointInvokeUtil {
 		if (rc.getTraceId() == null) {
 			rc.setTraceId(TraceIdUtil.createTraceIdString());
 		}
-		Object ipPort = getRpcIpPort(removeInstanceId);
+		Object ipPort = getRpcIpPort(remoteInstanceId);
 		// An unknown or dead master throws so the caller retries. A slave target is skipped
 		// silently apart from the log.
-		if (ipPort == null || !LivingLookout.isInstanceAlive(removeInstanceId)) {
+		if (ipPort == null || !LivingLookout.isInstanceAlive(remoteInstanceId)) {
 			
 			if (isRequestMaster) {
-				throw new KDException(BosErrorCode.bOS, removeInstanceId + " instance has`t got ip and port");
+				throw new KDException(BosErrorCode.bOS, remoteInstanceId + " instance has`t got ip and port");
 			} else {
-				SafeLogUtils.info(EndPointInvokeUtil.class, "[supperzoo]" + removeInstanceId + " maybe not exits,and not " + methodName);
+				SafeLogUtils.info(EndPointInvokeUtil.class, "[supperzoo]" + remoteInstanceId + " maybe not exits,and not " + methodName);
 			}
 			return;
 		}
@@ -269,9 +269,9 @@ public class EndPointInvokeUtil {
 		}
 	}
 
-	private static Object getRpcIpPort(String removeInstanceid)
+	private static Object getRpcIpPort(String remoteInstanceId)
 			throws InvocationTargetException, IllegalAccessException {
-		return LivingLookout.getRpcIpPort(removeInstanceid);
+		return LivingLookout.getRpcIpPort(remoteInstanceId);
 	}
 
 }

@@ -64,13 +64,13 @@ public class ContextRunnable implements Runnable {
 		SetThreadName.setTraceId(RequestContext.get().getTraceId());
 		String threadName = Thread.currentThread().getName();
 		int index = threadName.indexOf("/");
-		String tempName = threadName;
+		String spanName = threadName;
 		// The span name is the thread name up to the first "/", e.g. "pool-1/x" gives "pool-1". A
 		// leading "/" keeps the whole name.
 		if (index > 0) {
-			tempName = threadName.substring(0, index);
+			spanName = threadName.substring(0, index);
 		}
-		try (TraceSpan span = Tracer.create("ThreadPool", tempName)) {
+		try (TraceSpan span = Tracer.create("ThreadPool", spanName)) {
 			span.addTag("threadName", threadName);
 			span.addTag("tenantId", this.rc.getTenantId());
 			span.addTag("accountId", this.rc.getAccountId());
