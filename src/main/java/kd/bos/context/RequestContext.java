@@ -303,7 +303,6 @@ public final class RequestContext implements Serializable {
             copy.api3rdAppId = rc.api3rdAppId;
             copy.operationType = rc.operationType;
             copy.bizPartnerId = rc.bizPartnerId;
-            copy.operationType = rc.operationType;
             copy.authType = rc.authType;
             if (rc.authMethod != null) {
                 copy.authMethod = rc.authMethod;

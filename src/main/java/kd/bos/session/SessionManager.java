@@ -34,12 +34,12 @@ import kd.bos.util.StringUtils;
 public class SessionManager
 {
   /**
-   * Same factor as the literal 2 in setCacheValue.
+   * The cached login entry lives this many times the tenant's session timeout.
    */
   private static final int TIMEOUT_TIMES = 2;
   
   /**
-   * Same cache region name as the "user_id" literals below.
+   * The cache region of the login entries.
    */
   private static final String USER_ID = "user_id";
   
@@ -90,7 +90,7 @@ public class SessionManager
       // The Secure flag is set only when the tenant domain URL uses the https scheme; an
       // unparsable URL is logged and treated as not secure.
       URI url = new URI(domain);
-      if ("https".equalsIgnoreCase(url.getScheme())) {
+      if (HTTPS.equalsIgnoreCase(url.getScheme())) {
         isSecure = true;
       }
     }
@@ -141,7 +141,7 @@ public class SessionManager
     
     SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(globalSessionId);
     // session is keyed by tenant and account, joined with "@@@"
-    sessionDAO.initSessionId(sessionInfo.get("tenantId") + "@@@" + sessionInfo.get("accountId"));
+    sessionDAO.initSessionId(sessionInfo.get("tenantId") + SESSION_ACCOUNT_SPLITSTR + sessionInfo.get("accountId"));
     sessionDAO.setAttributes(sessionInfo);
     sessionDAO.expireAfter(timeout);
     // The cache lifetime comes from the tenant's configured timeout, not from the timeout
@@ -159,7 +159,7 @@ public class SessionManager
       saveDBSession(sessionObj);
     }
     // A null or unknown client is counted under the "other" gauge.
-    statSessionByGauge(sessionInfo.get("client"), "inc");
+    statSessionByGauge(sessionInfo.get("client"), INC);
     return globalSessionId;
   }
   
@@ -286,7 +286,7 @@ public class SessionManager
   {
     String userId = null;
     if (StringUtils.isNotEmpty(globalSessionId)) {
-      userId = CacheLoginData.getAttribute("user_id", globalSessionId);
+      userId = CacheLoginData.getAttribute(USER_ID, globalSessionId);
     }
     return userId;
   }
@@ -294,12 +294,12 @@ public class SessionManager
   /** The cached entry lives twice as long as the tenant's session timeout. */
   private static void setCacheValue(String value, String globalSessionId, String tenantId)
   {
-    CacheLoginData.setAttribute("user_id", globalSessionId, value, SessionDAO.getSessionTimeout(tenantId) * 2);
+    CacheLoginData.setAttribute(USER_ID, globalSessionId, value, SessionDAO.getSessionTimeout(tenantId) * TIMEOUT_TIMES);
   }
   
   public static void expireCacheValue(String globalSessionId, int timeout)
   {
-    CacheLoginData.expire("user_id", globalSessionId, timeout);
+    CacheLoginData.expire(USER_ID, globalSessionId, timeout);
   }
   
   private static Account getAccountBySessionId(SessionDAO sessionDAO, String globalSessionId)
@@ -321,7 +321,7 @@ public class SessionManager
   
   public static void removeCacheValue(String globalSessionId)
   {
-    CacheLoginData.remove("user_id", globalSessionId);
+    CacheLoginData.remove(USER_ID, globalSessionId);
   }
   
   public static String removeSession(HttpServletRequest request, HttpServletResponse response, String globalSessionId)
@@ -440,7 +440,7 @@ public class SessionManager
     // leaves the gauges unchanged.
     String globalSessionId = SessionIdUtils.newSessionId();
     SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(globalSessionId);
-    sessionDAO.initSessionId(sessionInfo.getTenantId() + "@@@" + sessionInfo.getAccountId());
+    sessionDAO.initSessionId(sessionInfo.getTenantId() + SESSION_ACCOUNT_SPLITSTR + sessionInfo.getAccountId());
     sessionDAO.setAttributes(sessionInfo.toMap());
     sessionDAO.expireAfter(timeout);
     setCacheValue(getSaveString(sessionInfo.toMap()), globalSessionId, sessionInfo.getTenantId());
@@ -507,7 +507,7 @@ public class SessionManager
     }
     cookie.setPath(getPath(tenantAlias));
     // A P3P compact policy header is sent with every cookie write.
-    response.setHeader("P3P", "CP=CAO PSA OUR");
+    response.setHeader("P3P", CP_CAO_PSA_OUR);
     response.addCookie(cookie);
   }
   
@@ -649,7 +649,7 @@ public class SessionManager
       if (RequestContext.get() == null) {
         return false;
       }
-      return "true".equals(SystemPropertyUtils.getProptyByTenant("bos.svc.session.isSyncDB", RequestContext.get().getTenantId()));
+      return "true".equals(SystemPropertyUtils.getProptyByTenant(IS_SYNC_DB, RequestContext.get().getTenantId()));
     }
     catch (Exception e)
     {
@@ -660,7 +660,7 @@ public class SessionManager
   }
   
   /**
-   * Same separator as the literal "@@@" used when keying sessions.
+   * Joins tenant and account when keying sessions.
    */
   private static final String SESSION_ACCOUNT_SPLITSTR = "@@@";
   
@@ -703,7 +703,7 @@ public class SessionManager
   private static void operateGauge(KDGauge gauge, String operate)
   {
     // Any value other than "inc" decrements.
-    if ("inc".equals(operate)) {
+    if (INC.equals(operate)) {
       gauge.inc();
     } else {
       gauge.dec();

@@ -23,7 +23,7 @@ public class NewTenantParamInitService implements Service {
         }catch (Exception e){
             log.error("NewTenantParamInitService error ", e);
         }finally {
-            // Set even when init fails, so isStarted does not report success.
+            // Set even when init fails, so isStarted reports true then too.
             started = true;
         }
     }
