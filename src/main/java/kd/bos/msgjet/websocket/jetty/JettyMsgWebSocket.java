@@ -172,7 +172,7 @@ public class JettyMsgWebSocket {
 
     private boolean isOriginAllows(Session session) {
         String allowOrigins = WebSocketConfig.getAllowOrigins();
-        if ("*".equals(WebSocketConfig.getAllowOrigins())) {
+        if ("*".equals(allowOrigins)) {
             return true;
         }
         String inputOrigin = getOrigin(session);
