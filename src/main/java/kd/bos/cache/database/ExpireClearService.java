@@ -20,11 +20,11 @@ class ExpireClearService {
 	private static final ScheduledExecutorService service = Executors.newScheduledThreadPool(1,
 			new ThreadFactory() {
 
-				private final AtomicInteger it = new  AtomicInteger();
+				private final AtomicInteger threadNumber = new  AtomicInteger();
 				
 				@Override
 				public Thread newThread(Runnable r) {
-					Thread thread = new  Thread(r, "ExpireClearService-" + it.getAndIncrement());
+					Thread thread = new  Thread(r, "ExpireClearService-" + threadNumber.getAndIncrement());
 					thread.setDaemon(true);
 					return thread;
 				}
